@@ -16,7 +16,6 @@ import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -43,31 +42,19 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
     }
 
-    /**
-     * Sends one call exactly as the web layer does and returns the
-     * "window.Capacitor.fromNative(…)" script that answers it.
-     */
+    /** Sends one call exactly as the web layer does and returns the script that answers it. */
     static String call(MainActivity activity, String callbackId, String method, String options) {
-        WebView webView = activity.getBridge().getWebView();
         send(activity, callbackId, method, options);
-        long deadline = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"callbackId\":\"" + callbackId + "\"")) return js;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("no answer to " + method);
+        String[] js = new String[1];
+        RemoteServiceTest.until(() -> (js[0] = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript()) != null
+                && js[0].contains("\"callbackId\":\"" + callbackId + "\""));
+        return js[0];
     }
 
     static void send(MainActivity activity, String callbackId, String method, String options) {
-        MessageHandler bridge = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        bridge.postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TvboxNative\",\"methodName\":\""
-                + method + "\",\"options\":" + options + "}");
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
+                "{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"TvboxNative\",\"methodName\":\"" + method
+                        + "\",\"options\":" + options + "}");
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
