@@ -126,8 +126,8 @@ public class MainActivityTest {
     @Test
     public void webUiTurnsTheRemoteOnAndOff() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        call(activity, "1", "startRemote", "{\"server\":\"http://127.0.0.1:1\",\"token\":\"secret\"}");
-        assertEquals("http://127.0.0.1:1", prefs().getString("server", ""));
+        call(activity, "1", "startRemote", "{\"server\":\"http://tv.local:8080\",\"token\":\"secret\"}");
+        assertEquals("http://tv.local:8080", prefs().getString("server", ""));
         assertEquals("secret", prefs().getString("token", ""));
         assertTrue(prefs().getBoolean("enabled", false));
         Intent started = shadowOf(app).getNextStartedService();
