@@ -173,11 +173,17 @@ public class TvApiStub {
         return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
-    public static void main(String[] args) throws IOException {
+    /** Reads a queue file, one item a line. */
+    public static List<Item> readQueue(String path) throws IOException {
         List<Item> queue = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(args[2]))) {
+        for (String line : Files.readAllLines(Paths.get(path))) {
             if (!line.isBlank()) queue.add(new Item(line));
         }
+        return queue;
+    }
+
+    public static void main(String[] args) throws IOException {
+        List<Item> queue = readQueue(args[2]);
         TvApiStub tv = new TvApiStub(Integer.parseInt(args[0]), args[1], queue, !(args.length > 3 && "offline".equals(args[3])));
         System.out.println("TV stand-in on " + tv.url() + ", " + queue.size() + " items");
     }

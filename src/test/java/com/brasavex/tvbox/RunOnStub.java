@@ -7,11 +7,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +25,7 @@ public class RunOnStub {
 
     @Test
     public void run() throws Exception {
-        List<TvApiStub.Item> queue = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("queue", "stubs/queue.txt")))) {
-            if (!line.isBlank()) queue.add(new TvApiStub.Item(line));
-        }
-        TvApiStub tv = new TvApiStub(0, "secret", queue, true);
+        TvApiStub tv = new TvApiStub(0, "secret", TvApiStub.readQueue(System.getProperty("queue", "stubs/queue.txt")), true);
         MainActivityTest.installWebView();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
