@@ -166,14 +166,18 @@ public class RemoteService extends Service {
                 if (direction == 0) return;
                 int next = Math.max(0, Math.min(100, getCurrentVolume() + direction * 5));
                 setCurrentVolume(next);
-                volume = next;
-                lastVolumeCmd = System.currentTimeMillis();
+                synchronized (RemoteService.this) {
+                    volume = next;
+                    lastVolumeCmd = System.currentTimeMillis();
+                }
                 sendVolume(next);
             }
             @Override public void onSetVolumeTo(int volume) {
                 setCurrentVolume(volume);
-                RemoteService.this.volume = volume;
-                lastVolumeCmd = System.currentTimeMillis();
+                synchronized (RemoteService.this) {
+                    RemoteService.this.volume = volume;
+                    lastVolumeCmd = System.currentTimeMillis();
+                }
                 sendVolume(volume);
             }
         };
@@ -252,9 +256,11 @@ public class RemoteService extends Service {
                 // Don't clobber mid-adjustment correction OR while a volume
                 // command is still in flight (posted but not yet applied on the
                 // TV) — without this the slider snaps back + flickers.
-                if (System.currentTimeMillis() - lastVolumeCmd > 2500) {
-                    volume = (int) Math.round(data.optDouble("volume", 0.5) * 100);
-                    muted = data.optBoolean("muted", false);
+                synchronized (this) {
+                    if (System.currentTimeMillis() - lastVolumeCmd > 2500) {
+                        volume = (int) Math.round(data.optDouble("volume", 0.5) * 100);
+                        muted = data.optBoolean("muted", false);
+                    }
                 }
                 String newPoster = data.optString("poster", "");
                 if (newPoster.isEmpty() || newPoster.startsWith("music-cover:")) newPoster = null;
