@@ -245,9 +245,9 @@ public class RemoteService extends Service {
                 // shade's one-tap skip action; the TV performs the skip itself.
                 JSONObject skip = data.optJSONObject("skip");
                 if (skip != null) {
-                    double sstart = skip.optDouble("start", 0);
-                    double send = skip.optDouble("end", 0);
-                    long secs = Math.max(0, Math.round(send - sstart));
+                    double skipStart = skip.optDouble("start", 0);
+                    double skipEnd = skip.optDouble("end", 0);
+                    long secs = Math.max(0, Math.round(skipEnd - skipStart));
                     skipLabel = "Реклама в ролике · " + (secs / 60) + ":"
                             + String.format(java.util.Locale.US, "%02d", secs % 60);
                 } else {
@@ -368,13 +368,13 @@ public class RemoteService extends Service {
         boolean idle = "none".equals(source) || "idle".equals(status);
         // Reachability honesty: an unreachable TV must not masquerade as "nothing
         // playing" — the user's pause/volume presses go nowhere, so say so.
-        String mTitle = !tvOnline ? "Телевизор не в сети"
+        String metaTitle = !tvOnline ? "Телевизор не в сети"
                 : idle ? "TVBox" : (title.isEmpty() ? "Без названия" : title);
-        String mArtist = !tvOnline ? "Откройте TVBox на ТВ"
+        String metaArtist = !tvOnline ? "Откройте TVBox на ТВ"
                 : idle ? "Ничего не играет" : subtitle;
         MediaMetadataCompat.Builder meta = new MediaMetadataCompat.Builder()
-                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mTitle)
-                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, mArtist)
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, metaTitle)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, metaArtist)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, (long) (duration * 1000));
         if (poster != null) meta.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, poster);
         session.setMetadata(meta.build());
