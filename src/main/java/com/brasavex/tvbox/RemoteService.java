@@ -122,7 +122,7 @@ public class RemoteService extends Service {
                 .edit().putString("server", server).putString("token", token)
                 .putBoolean("enabled", true).apply();
         Intent intent = new Intent(context, RemoteService.class).setAction(ACTION_START);
-        if (Build.VERSION.SDK_INT >= 26) context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent);
         else context.startService(intent);
     }
 
@@ -216,7 +216,7 @@ public class RemoteService extends Service {
 
     private void startInForeground() {
         Notification notification = buildNotification();
-        int type = Build.VERSION.SDK_INT >= 29
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0;
         try {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, type);
@@ -458,7 +458,7 @@ public class RemoteService extends Service {
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationChannel channel = new NotificationChannel(CHANNEL, "Пульт TVBox",
                 NotificationManager.IMPORTANCE_LOW);
         channel.setDescription("Управление телевизором при выключенном экране");
